@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
                 arrayOf("image/jpeg")
             ) { path, uri -> }
 
-            Toast.makeText(this@MainActivity, "保存成功", Toast.LENGTH_LONG).show()
+            AppContext.mHandler.post { Toast.makeText(this@MainActivity, "保存成功", Toast.LENGTH_LONG).show() }
         } catch (e: Exception) {
         } finally {
             fos.close()

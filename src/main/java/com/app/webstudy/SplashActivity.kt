@@ -12,6 +12,7 @@ import com.umeng.message.PushAgent
 
 class SplashActivity : AppCompatActivity() {
     lateinit var binding: ActivitySplashBinding
+    private lateinit var timer: CountDownTimer
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_splash)
@@ -20,7 +21,7 @@ class SplashActivity : AppCompatActivity() {
             startActivity(Intent(this@SplashActivity, MainActivity::class.java))
             finish()
         }
-        object : CountDownTimer(5000, 1000) {
+        timer = object : CountDownTimer(5000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 binding.tvTimes.text = ((millisUntilFinished + 1000) / 1000).toString() + "s"
             }
@@ -29,6 +30,12 @@ class SplashActivity : AppCompatActivity() {
                 doOnFinish()
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        // The countdown would outlive a skipped or closed splash and open MainActivity once more.
+        timer.cancel()
+        super.onDestroy()
     }
 
     private fun doOnFinish() {
