@@ -6,7 +6,6 @@ import android.app.Activity
 import android.view.View
 
 object DataBindingUtil {
-    /** Sets [layoutId] as the content and binds it: activity_main -> <package>.databinding.ActivityMainBinding. */
     @Suppress("UNCHECKED_CAST")
     fun <T> setContentView(activity: Activity, layoutId: Int): T {
         activity.setContentView(layoutId)

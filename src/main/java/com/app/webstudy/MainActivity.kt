@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                 message: String?,
                 result: JsResult
             ): Boolean {
-                return true
+                return super.onJsAlert(webView, url, message, result)
             }
 
             override fun onJsConfirm(
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
                 message: String?,
                 result: JsResult
             ): Boolean {
-                return true
+                return super.onJsConfirm(webView, url, message, result)
             }
 
             override fun onJsPrompt(
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
                 defaultValue: String?,
                 result: JsPromptResult
             ): Boolean {
-                return true
+                return super.onJsPrompt(webView, url, message, defaultValue, result)
             }
 
 
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
                 message: String?,
                 result: JsResult
             ): Boolean {
-                return true
+                return super.onJsBeforeUnload(webView, url, message, result)
             }
 
             override fun onGeolocationPermissionsShowPrompt(
@@ -244,6 +244,7 @@ class MainActivity : AppCompatActivity() {
                 target: Target<Bitmap>, isFirstResource: Boolean
             ): Boolean {
                 Log.e("fail", e?.message ?: "=====")
+                AppContext.mHandler.post { binding.loading.visibility = View.GONE }
                 return false
             }
 

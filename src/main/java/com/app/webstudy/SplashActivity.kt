@@ -33,7 +33,6 @@ class SplashActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The countdown would outlive a skipped or closed splash and open MainActivity once more.
         timer.cancel()
         super.onDestroy()
     }

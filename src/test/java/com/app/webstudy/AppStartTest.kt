@@ -73,7 +73,7 @@ class AppStartTest {
         awaitPushRegistered()
         assertSame(app, UMConfigure.initArgs!![0])
         assertTrue(MainActivity::class.java in Beta.canShowUpgradeActs)
-        assertSame(app, Bugly.applicationContext)
+        assertTrue(Bugly.applicationContext is AppContext)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.app.webstudy
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.KeyEvent
+import android.webkit.JsPromptResult
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -53,6 +54,14 @@ class PortalTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("未检测到支付宝客户端，请安装后重试", dialog.findViewById<TextView>(android.R.id.message)!!.text)
         assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
+    }
+
+    @Test
+    fun pageDialogsAreLeftToTheWebView() {
+        val chrome = shadowOf(web).webChromeClient
+        val result = JsPromptResult {}
+        assertFalse(chrome.onJsAlert(web, null, "a", result) || chrome.onJsConfirm(web, null, "b", result) ||
+            chrome.onJsPrompt(web, null, "c", "", result) || chrome.onJsBeforeUnload(web, null, "d", result))
     }
 
     @Test

@@ -45,17 +45,20 @@ class ShareImageTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    private fun assertSavedAndShared(url: String, name: String) {
-        assertTrue(longPress(HitTestResult.IMAGE_TYPE, url))
-        var chooser: Intent? = null
+    private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (chooser == null && System.currentTimeMillis() < end) {
+        do {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
-            chooser = shadowOf(main).nextStartedActivity
-        }
+        } while (!done() && System.currentTimeMillis() < end)
+    }
+
+    private fun assertSavedAndShared(url: String, name: String) {
+        assertTrue(longPress(HitTestResult.IMAGE_TYPE, url))
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("分享", chooser!!.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals("分享", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -77,6 +80,10 @@ class ShareImageTest {
         assertSavedAndShared("data:image/png;base64," + Base64.encodeToString(png(), Base64.NO_WRAP), "sjsy_share_image.jpg")
         val cat = File(app.cacheDir, "cat.png").apply { writeBytes(png()) }
         assertSavedAndShared(Uri.fromFile(cat).toString(), "cat.jpg")
+
+        assertTrue(longPress(HitTestResult.IMAGE_TYPE, "file:///missing.png"))
+        idleUntil { main.binding.loading.visibility == View.GONE }
+        assertEquals(View.GONE, main.binding.loading.visibility)
     }
 
     @Test
