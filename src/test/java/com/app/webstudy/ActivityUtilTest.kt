@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ActivityUtiTest {
+class ActivityUtilTest {
     private val app = RuntimeEnvironment.getApplication()
     private val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     private val extras = Bundle().apply { putString("from", "splash") }
