@@ -37,21 +37,21 @@ inline fun <reified T : Activity> gStartActivityForResult(act: Activity, request
 }
 
 fun restartMainActivity(context: Context, pos: Int = 0) {
-    val mStartActivity = Intent(context, MainActivity::class.java)
+    val intent = Intent(context, MainActivity::class.java)
     // NEW_TASK with CLEAR_TASK empties the task so MainActivity is left alone in it; NEW_TASK also
     // lets a non-Activity context start it.
-    mStartActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-    context.startActivity(mStartActivity)
+    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+    context.startActivity(intent)
 }
 
 inline fun <reified T : Activity> restartActivity(context: Context, bundle: Bundle? = null) {
-    val mStartActivity = Intent(context, T::class.java)
+    val intent = Intent(context, T::class.java)
     // Same task reset as restartMainActivity, but extras are passed on.
-    mStartActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
     if (bundle != null) {
-        mStartActivity.putExtras(bundle)
+        intent.putExtras(bundle)
     }
-    context.startActivity(mStartActivity)
+    context.startActivity(intent)
 }
 
 
