@@ -58,7 +58,7 @@ class AppContext : Application() {
         // Upgrade dialogs are limited to MainActivity; this is registered before Bugly.init so it
         // applies.
         Beta.canShowUpgradeActs.add(MainActivity::class.java)
-        Bugly.init(this, "", true);
+        Bugly.init(this, "", true)
     }
 
     private fun initUmengSDK(context: Context) {

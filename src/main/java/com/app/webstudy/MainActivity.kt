@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                             .setMessage("未检测到支付宝客户端，请安装后重试")
                             .setPositiveButton(
                                 "确定"
-                            ) { dialog, v ->
+                            ) { dialog, which ->
                                 dialog.dismiss()
                             }.show()
                     }
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
     private fun getBitmapFromUrl(
         context: Context,
         url: String,
-        action: (Bitmap: Bitmap) -> Unit
+        action: (bitmap: Bitmap) -> Unit
     ) {
         Glide.with(context).asBitmap().load(url).listener(object : RequestListener<Bitmap> {
             override fun onLoadFailed(
@@ -286,8 +286,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getUri(imageFile: File): Uri {
-        val uri = FileProvider.getUriForFile(this, "com.app.webstudy.fileprovider", imageFile)
-        return uri
+        return FileProvider.getUriForFile(this, "com.app.webstudy.fileprovider", imageFile)
     }
 
     fun share(content: String, url: String) {
@@ -319,7 +318,7 @@ class MainActivity : AppCompatActivity() {
     }
     fun checkPermissions(mContext: Context, args: Array<String>, action: () -> Unit) {
         val livePermissions = LivePermissions(mContext as AppCompatActivity)
-        livePermissions.request(* args).observe(mContext as AppCompatActivity, Observer {
+        livePermissions.request(* args).observe(mContext, Observer {
             when(it){
                 is PermissionResult.Grant -> {
                     action()
